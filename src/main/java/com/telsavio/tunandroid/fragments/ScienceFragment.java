@@ -85,6 +85,7 @@ public class ScienceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_science, container, false);
         list = (ListView)rootView.findViewById(R.id.list_science);
+        mListView = list;
         layout = (LinearLayout)rootView.findViewById(R.id.layout_science);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutscience);
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_science);

@@ -85,6 +85,7 @@ public class SelectionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_selection, container, false);
         list= (ListView) rootView.findViewById(R.id.list_selection);
+        mListView = list;
         layout = (LinearLayout) rootView.findViewById(R.id.layout_selection);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutselection);
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_selection);

@@ -78,6 +78,7 @@ public class DeveloppementIntelFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_developpement_intel, container, false);
         list = (ListView) rootView.findViewById(R.id.list_dev_intel);
+        mListView = list;
         layout = (LinearLayout) rootView.findViewById(R.id.layout_dev_intel);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutdev_intel);
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_dev_intel);
@@ -180,7 +181,7 @@ public class DeveloppementIntelFragment extends Fragment {
             }
 
             private int getTopItemScrollY() {
-                // Returns 0 when mListView has not been set or has no child.
+                // Returns 0 when the list has no child yet.
                 if (mListView == null || mListView.getChildAt(0) == null) return 0;
 
                 View topChild = mListView.getChildAt(0);

@@ -73,6 +73,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_developpement_microsoft, container, false);
 
         list = (ListView)rootView.findViewById(R.id.list_dev_microsoft);
+        mListView = list;
         layout = (LinearLayout)rootView.findViewById(R.id.layout_dev_microsoft);
         mSwipeRefreshLayout  = (SwipeRefreshLayout)rootView.findViewById(R.id.swipeRefreshLayoutdev_microsoft);
         prog_layout = (LinearLayout)rootView.findViewById(R.id.layout_progress_dev_microsoft);

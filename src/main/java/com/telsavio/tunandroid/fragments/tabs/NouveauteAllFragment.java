@@ -156,7 +156,7 @@ public class NouveauteAllFragment extends Fragment {
                 }
             }
 
-            private AbsListView mListView;
+            private AbsListView mListView = list;
 
             private int mLastScrollY;
 

@@ -77,6 +77,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_nouveaute_avant_premiere, container, false);
         list=(ListView)rootView.findViewById(R.id.list_nouv_premiere);
+        mListView = list;
         layout= (LinearLayout) rootView.findViewById(R.id.layout_nouv_premiere);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutnouv_premiere);
         prog_layout=(LinearLayout) rootView.findViewById(R.id.layout_progress_nouv_premiere);
