@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.telsavio.tunandroid.utils.FavorisDBHelper;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,14 +106,36 @@ public class ArticlesTest {
         assertEquals(LINK, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    static SwipeRefreshLayout pull(MainActivity activity) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutselection);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        return swipe;
+    }
+
+    /** Points every link_* string at url from now on. */
+    static void feedsAt(String url) {
+        Application app = RuntimeEnvironment.getApplication();
+        Resources resources = app.getResources();
+        TunAndroid.GLOBAL_APP_CONTEXT = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return url;
+                    }
+                };
+            }
+        };
+    }
+
     @Test
     public void pullToRefreshReloadsAfterTwoSeconds() throws Exception {
         MainActivity activity = Phone.start();
         ListView list = loadedList(activity.findViewById(android.R.id.content));
         ListAdapter before = list.getAdapter();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutselection);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        SwipeRefreshLayout swipe = pull(activity);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(swipe.isRefreshing());
@@ -121,6 +144,21 @@ public class ArticlesTest {
         Phone.await(() -> list.getAdapter() != before);
         assertNotSame(before, list.getAdapter());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_progress_selection).getVisibility());
+    }
+
+    @Test
+    public void aRowTappedWhileTheFeedReloadsOpensTheArticleItShows() throws Exception {
+        MainActivity activity = Phone.start();
+        ListView list = loadedList(activity.findViewById(android.R.id.content));
+        feedsAt("http://localhost:8089/absent.xml");
+        CountDownLatch held = Phone.holdLoads();
+        pull(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        held.countDown();
+        Phone.loadsParsed();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Les smartphones pliables gagnent du terrain",
+                ((TextView) dialogButton(R.id.title_detail)).getText().toString());
     }
 
     @Test
@@ -143,19 +181,7 @@ public class ArticlesTest {
 
     @Test
     public void unreachableFeedShowsTheEmptyLayout() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Resources resources = app.getResources();
-        TunAndroid.GLOBAL_APP_CONTEXT = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                    @Override
-                    public String getString(int id) {
-                        return "http://localhost:8089/absent.xml";
-                    }
-                };
-            }
-        };
+        feedsAt("http://localhost:8089/absent.xml");
         MainActivity activity = Phone.start();
         ListView list = loadedList(activity.findViewById(android.R.id.content));
         assertEquals(View.GONE, list.getVisibility());

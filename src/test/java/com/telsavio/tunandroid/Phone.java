@@ -2,6 +2,7 @@ package com.telsavio.tunandroid;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,26 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Holds back the feed loads that start from now on until the returned latch is counted down. */
+    static CountDownLatch holdLoads() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return held;
+    }
+
+    /** Waits until the feed loads started so far have parsed; their results wait in the main looper. */
+    static void loadsParsed() throws InterruptedException {
+        CountDownLatch parsed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+        parsed.await();
     }
 
     /** The shown list once its feed has loaded: filled, or hidden for the empty layout. */

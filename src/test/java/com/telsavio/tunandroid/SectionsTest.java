@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsavio.tunandroid.entity.Article;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +49,8 @@ public class SectionsTest {
         String description = ((TextView) row.findViewById(R.id.desc_item_list)).getText().toString().trim();
         assertEquals("Trois constructeurs présentent cette semaine des modèles pliables plus fins et moins chers.", description);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_progress_selection).getVisibility());
+        // the third item has no image of its own
+        assertEquals("", ((Article) list.getAdapter().getItem(2)).getImage());
         ImageView image = (ImageView) row.findViewById(R.id.image_item_list);
         Phone.await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120);

@@ -6,11 +6,12 @@ package com.telsavio.tunandroid.entity;
 public class Article {
 
 	int id;
-	String title, link, image, description, guid, category, pubDate, comments, commentRss, nbr_Comments;
+	String title = "", link = "", image = "", description = "", guid = "", category = "", pubDate = "", comments = "",
+			commentRss = "", nbr_Comments = "";
 
 	/**
-	 * An independent Article with the same values; the parsers refill one Article for every item
-	 * and keep a copy of it.
+	 * An independent Article with the same values; the parsers keep a copy of the Article each item
+	 * filled.
 	 */
 	public Article copy() {
 		Article article = new Article();

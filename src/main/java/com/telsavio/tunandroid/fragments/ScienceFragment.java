@@ -106,7 +106,7 @@ public class ScienceFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // showDialog and its button listeners read this field, so it must be set before
-                // the dialog opens. It indexes the list filled by the latest parse.
+                // the dialog opens. It indexes the list that the adapter shows.
                 ScienceFragment.this.article = articles.get(position);
                 showDialog();
             }
@@ -329,6 +329,7 @@ public class ScienceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final ArrayList<Article> articles) {
+            ScienceFragment.this.articles = articles;
             // An empty result shows the placeholder layout in place of the list.
             if(articles.size() == 0) {
                 list.setVisibility(View.GONE);
@@ -349,8 +350,8 @@ public class ScienceFragment extends Fragment {
         @Override
         protected ArrayList<Article> doInBackground(String... params) {
 
-            // This replaces the fragment's list that the item click listener indexes.
-            articles = new ArrayList<Article>();
+            // A list of this load's own; onPostExecute hands it to the item click listener.
+            final ArrayList<Article> articles = new ArrayList<Article>();
             try {
                 feedUrl = new URL(params[0]);
                 Log.i("** new URL OK **","Article");
@@ -450,10 +451,10 @@ public class ScienceFragment extends Fragment {
             item.setEndElementListener(new EndElementListener() {
                 @Override
                 public void end() {
-                    // One Article instance collects every item's fields, so each finished item is
-                    // stored as a copy. A child missing from an item keeps the value left by the
-                    // previous item.
+                    // Each finished item is stored as a copy, and the next item starts from a
+                    // fresh Article, so a child missing from it stays empty.
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
 

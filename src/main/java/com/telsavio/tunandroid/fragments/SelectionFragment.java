@@ -216,8 +216,8 @@ public class SelectionFragment extends Fragment {
     }
     /**
      * Fetches the RSS feed, parses it with SAX listeners and returns one `Article` per `<item>`.
-     * Runs as a non-static inner task, so it writes the fragment's `articles` and `currentRssItem`
-     * fields directly.
+     * Runs as a non-static inner task, so it writes the fragment's `currentRssItem` field directly,
+     * and `onPostExecute` hands the new list to the fragment's `articles`.
      */
     class ParseArticles extends AsyncTask<String,Long,ArrayList<Article>>{
          /* URL */
@@ -252,6 +252,7 @@ public class SelectionFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            SelectionFragment.this.articles = articles;
             // An empty list covers both a feed with no items and a failed fetch or parse, because
             // `doInBackground` swallows those exceptions. Either way the `layout_selection` view
             // replaces the list.
@@ -283,7 +284,7 @@ public class SelectionFragment extends Fragment {
 
         @Override
         protected ArrayList<Article> doInBackground(String... params) {
-            articles  = new  ArrayList<Article>();
+            final ArrayList<Article> articles = new ArrayList<Article>();
             try {
                 // If the URL is malformed, `feedUrl` stays null. The `openConnection` call below
                 // then throws, is caught, and an empty list is returned.
@@ -299,8 +300,8 @@ public class SelectionFragment extends Fragment {
             // Listeners fire only for the path `rss/channel/item/<child>`; elements elsewhere are
             // ignored.
             Element channel = root.getChild(CHANNEL);
-            // One `Article` is reused for every item. A child missing from an item leaves the
-            // value from the previous item in place.
+            // Each item is filled into a fresh `Article`, so a child missing from an item stays
+            // empty.
             currentRssItem = new Article();
             item = channel.getChild(ITEM);
 
@@ -395,9 +396,9 @@ public class SelectionFragment extends Fragment {
             item.setEndElementListener(new EndElementListener() {
                 @Override
                 public void end() {
-                    // A copy is stored because `currentRssItem` keeps being overwritten by later
-                    // items.
+                    // A copy is stored, and the next item starts from a fresh `currentRssItem`.
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
             try {

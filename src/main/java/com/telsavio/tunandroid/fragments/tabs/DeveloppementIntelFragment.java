@@ -303,6 +303,7 @@ public class DeveloppementIntelFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            DeveloppementIntelFragment.this.articles = articles;
             // With no articles the list is hidden and the empty layout is shown instead.
             if(articles.size() == 0){
                 list.setVisibility(View.GONE);
@@ -325,9 +326,9 @@ public class DeveloppementIntelFragment extends Fragment {
         }
 
         protected ArrayList<Article> doInBackground(String... params) {
-            // This replaces the fragment's field, which item clicks index by position. It
-            // therefore has to match the list handed to the adapter in onPostExecute.
-            articles = new ArrayList<Article>();
+            // Item clicks index the fragment's field by position, so onPostExecute sets it to this
+            // list when it hands it to the adapter.
+            final ArrayList<Article> articles = new ArrayList<Article>();
             try {
                 // If the URL is malformed, feedUrl stays null. openConnection then throws inside
                 // the caught block below, and an empty list is returned.
@@ -418,10 +419,10 @@ public class DeveloppementIntelFragment extends Fragment {
             item.setEndElementListener(new EndElementListener() {
 
                 public void end() {
-                    // One Article instance is reused for every item, so each finished item adds
-                    // copy() of it rather than the shared object. A field missing from a later
-                    // item keeps the value left by the item before it.
+                    // Each finished item adds copy() of it, and the next item starts from a fresh
+                    // Article, so a field missing from a later item stays empty.
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
 

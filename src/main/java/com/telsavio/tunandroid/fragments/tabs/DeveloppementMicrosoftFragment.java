@@ -95,7 +95,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // position indexes the list built by the most recent load.
+                // position indexes the list that the adapter shows.
                 article = articles.get(position);
                 showDialog();
             }
@@ -304,6 +304,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            DeveloppementMicrosoftFragment.this.articles = articles;
 
             // An empty list means the feed had no items or could not be read; the list is hidden
             // and the empty-state layout shown.
@@ -329,9 +330,8 @@ public class DeveloppementMicrosoftFragment extends Fragment {
 
         @Override
         protected ArrayList<Article> doInBackground(String... params) {
-            // This replaces the field that item clicks index into, and the same list is handed to
-            // onPostExecute.
-            articles=new ArrayList<Article>();
+            // onPostExecute hands this list to the field that item clicks index into.
+            final ArrayList<Article> articles = new ArrayList<Article>();
 
             try {
                 // A malformed URL leaves feedUrl null; the parse below then fails and the load
@@ -426,10 +426,10 @@ public class DeveloppementMicrosoftFragment extends Fragment {
             item.setEndElementListener(new EndElementListener(){
                 public void end() {
 
-                    // One Article instance is reused for every item, so each item end stores
-                    // copy() of it rather than the instance itself. A field absent from an item
-                    // keeps the value left by the item before it.
+                    // Each item end stores copy() of the Article, and the next item starts from a
+                    // fresh one, so a field absent from an item stays empty.
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
 

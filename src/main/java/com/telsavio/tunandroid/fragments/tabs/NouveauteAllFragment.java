@@ -284,6 +284,7 @@ public class NouveauteAllFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            NouveauteAllFragment.this.articles = articles;
             // An empty result, whether from an empty feed or a failed fetch, hides the list and
             // shows the empty layout without replacing the adapter.
             if (articles.size() == 0) {
@@ -306,9 +307,9 @@ public class NouveauteAllFragment extends Fragment {
         @Override
         protected ArrayList<Article> doInBackground(String... params) {
 
-            // The item click handler indexes this field by position, so clicks read whichever list
-            // the latest load built.
-            articles = new ArrayList<Article>();
+            // The item click handler indexes the field by position, so onPostExecute sets it to
+            // this list when the adapter shows it.
+            final ArrayList<Article> articles = new ArrayList<Article>();
             try {
                 // A malformed URL leaves feedUrl null, so the openConnection call below throws
                 // inside its try and the task returns an empty list, which shows the empty layout.
@@ -405,12 +406,12 @@ public class NouveauteAllFragment extends Fragment {
 
                         }
                     });
-            // One shared Article is filled by every item's child listeners, so adding
-            // currentRssItem itself would put the same object in the list once per item; a copy is
-            // added instead when each item ends.
+            // Each item's child listeners fill currentRssItem; a copy is added when the item ends
+            // and the next item starts from a fresh Article.
             item.setEndElementListener(new EndElementListener() {
                 public void end() {
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
             // Any network or parse error is only logged, and the articles collected up to that

@@ -232,8 +232,8 @@ public class NouveauteAvantPremiereFragment extends Fragment {
         RootElement root;
 
         protected ArrayList<Article> doInBackground(String... urls) {
-            // Replaces the list the item click reads from, before any result is shown.
-            articles = new ArrayList<>();
+            // onPostExecute hands this list to the item click when it shows it.
+            final ArrayList<Article> articles = new ArrayList<>();
             try {
                 // On a malformed URL, feedUrl stays null. The parse below then fails inside its
                 // try and an empty list is returned.
@@ -245,8 +245,8 @@ public class NouveauteAvantPremiereFragment extends Fragment {
             root = new RootElement(RSS);
             Element channel = root.getChild(CHANNEL);
 
-            // One object is reused for every item. A child tag missing from an item keeps the
-            // value left by the previous item.
+            // Each item is filled into a fresh object, so a child tag missing from an item stays
+            // empty.
             currentRssItem = new Article();
 
             item = channel.getChild(ITEM);
@@ -323,9 +323,9 @@ public class NouveauteAvantPremiereFragment extends Fragment {
             item.setEndElementListener(new EndElementListener() {
                 @Override
                 public void end() {
-                    // A copy is stored because the same currentRssItem is refilled for the next
-                    // item.
+                    // A copy is stored, and the next item starts from a fresh currentRssItem.
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
 
@@ -349,6 +349,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            NouveauteAvantPremiereFragment.this.articles = articles;
             // An empty result hides the list and shows the other layout instead.
             if (articles.size() == 0){
                 list.setVisibility(View.GONE);

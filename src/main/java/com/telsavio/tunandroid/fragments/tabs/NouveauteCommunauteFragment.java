@@ -276,6 +276,7 @@ public class NouveauteCommunauteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<Article> articles) {
+            NouveauteCommunauteFragment.this.articles = articles;
             if(articles.size() == 0){
                 list.setVisibility(View.GONE);
                 layout.setVisibility(View.VISIBLE);
@@ -295,7 +296,7 @@ public class NouveauteCommunauteFragment extends Fragment {
         }
 
         protected ArrayList<Article> doInBackground(String... params) {
-            articles = new ArrayList<Article>();
+            final ArrayList<Article> articles = new ArrayList<Article>();
             try {
                 feedUrl = new URL(params[0]);
                 Log.i("** new URL OK **", "Article");
@@ -369,6 +370,7 @@ public class NouveauteCommunauteFragment extends Fragment {
 
                 public void end() {
                     articles.add(currentRssItem.copy());
+                    currentRssItem = new Article();
                 }
             });
 
