@@ -147,6 +147,21 @@ public class ArticlesTest {
     }
 
     @Test
+    public void aPullWhileTheFirstLoadShowsProgressLeavesNoProgressBehind() throws Exception {
+        CountDownLatch held = Phone.holdLoads();
+        MainActivity activity = Phone.start();
+        View progress = activity.findViewById(R.id.layout_progress_selection);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        pull(activity);
+        held.countDown();
+        ListView list = loadedList(activity.findViewById(android.R.id.content));
+        ListAdapter first = list.getAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Phone.await(() -> list.getAdapter() != first);
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
     public void aRowTappedWhileTheFeedReloadsOpensTheArticleItShows() throws Exception {
         MainActivity activity = Phone.start();
         ListView list = loadedList(activity.findViewById(android.R.id.content));
@@ -173,7 +188,7 @@ public class ArticlesTest {
         assertEquals(2, ((TunAndroid) activity.getApplication()).getFirstVisselection());
         scroll.onScroll(list, 0, 3, 3);
         assertTrue(fab.isVisible());
-        assertEquals(2, ((TunAndroid) activity.getApplication()).getFirstVisselection());
+        assertEquals(0, ((TunAndroid) activity.getApplication()).getFirstVisselection());
         list.getChildAt(0).offsetTopAndBottom(-30);
         scroll.onScroll(list, 0, 3, 3);
         assertTrue(!fab.isVisible());

@@ -140,9 +140,8 @@ public class ScienceFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Only non-zero positions are saved, so returning to the top leaves the last
-                // non-zero position stored.
-                if(firstVisibleItem != 0 ) {
+                // Positions are saved once the list has items, so returning to the top stores 0.
+                if(totalItemCount != 0 ) {
                     ((TunAndroid)getActivity().getApplication()).setFirstVisscience(firstVisibleItem);
                 }
                 if (totalItemCount == 0) return;
@@ -321,8 +320,7 @@ public class ScienceFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // is_refreshing is never set back to false, so after the first pull-to-refresh no
-            // later load shows the progress layout.
+            // A load started by a pull-to-refresh leaves the progress layout hidden.
             if(!is_refreshing) prog_layout.setVisibility(View.VISIBLE);
 
         }
@@ -345,6 +343,7 @@ public class ScienceFragment extends Fragment {
                 list.setSelection(application.getFirstVisscience());
                 if(!is_refreshing)prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
         }
 
         @Override

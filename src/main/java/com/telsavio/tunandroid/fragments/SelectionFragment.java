@@ -118,8 +118,8 @@ public class SelectionFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // Nothing in this class sets the flag back to false, so after the first
-                        // pull every later load skips the full-screen progress layout.
+                        // The load this pull starts skips the full-screen progress layout;
+                        // `onPostExecute` clears the flag.
                         is_refreshing =true;
                         // Waits 2000 ms before reloading. `execute` returns at once, so the
                         // spinner is cleared when the new load starts, not when it finishes.
@@ -146,9 +146,9 @@ public class SelectionFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Only non-zero positions are stored, so returning to the top leaves the last
-                // non-zero position saved for `onPostExecute` to restore.
-                if (firstVisibleItem != 0) {
+                // Positions are stored once the list has items, for `onPostExecute` to restore;
+                // returning to the top stores 0.
+                if (totalItemCount != 0) {
                     TunAndroid application = (TunAndroid) getActivity().getApplication();
                     application.setFirstVisselection(firstVisibleItem);
                 }
@@ -279,6 +279,7 @@ public class SelectionFragment extends Fragment {
 
 
             }
+            is_refreshing = false;
 
         }
 

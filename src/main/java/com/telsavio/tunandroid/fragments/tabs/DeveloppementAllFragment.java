@@ -126,7 +126,7 @@ public class DeveloppementAllFragment extends Fragment {
 
             @Override
             public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-                if(firstVisibleItem != 0) {
+                if(totalItemCount != 0) {
                     ((TunAndroid) getActivity().getApplication()).setFirstVisdev_all(firstVisibleItem);
                 }
                 if (totalItemCount == 0) {
@@ -292,6 +292,7 @@ public class DeveloppementAllFragment extends Fragment {
                 if(!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
 
         }
 

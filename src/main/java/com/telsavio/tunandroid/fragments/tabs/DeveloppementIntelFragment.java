@@ -128,9 +128,9 @@ public class DeveloppementIntelFragment extends Fragment {
 
             @Override
             public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
-                // Row 0 is not stored, so scrolling back to the top keeps the last nonzero row for
-                // the next restore.
-                if(firstVisibleItem != 0) {
+                // Rows are stored once the list has items, so scrolling back to the top stores 0
+                // for the next restore.
+                if(totalItemCount != 0) {
                     ((TunAndroid) getActivity().getApplication()).setFirstVisdev_intel(firstVisibleItem);
                 }
                 // With no rows there is no top child to compare against.
@@ -295,8 +295,8 @@ public class DeveloppementIntelFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // After the first swipe refresh, is_refreshing stays true in this class, so from then
-            // on the progress layout is never shown or hidden here.
+            // A load started by a swipe refresh neither shows nor hides the progress layout;
+            // onPostExecute clears the flag.
             if(!is_refreshing)
              prog_layout.setVisibility(View.VISIBLE);
         }
@@ -316,12 +316,12 @@ public class DeveloppementIntelFragment extends Fragment {
                 layout.setVisibility(View.GONE);
                 adapter = new ArticlesItemListAdapter(TunAndroid.GLOBAL_APP_CONTEXT, articles, getActivity(), true);
                 list.setAdapter(adapter);
-                // Restores the row saved in the application by onScroll. The saved value is only
-                // updated for nonzero rows.
+                // Restores the row saved in the application by onScroll.
                 list.setSelection(application.getFirstVisdev_intel());
                 if(!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
 
         }
 

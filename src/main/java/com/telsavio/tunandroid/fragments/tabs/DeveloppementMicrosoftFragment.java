@@ -104,8 +104,8 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         mSwipeRefreshLayout .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // is_refreshing is never set back to false, so from the first swipe on
-                // onPreExecute and onPostExecute leave prog_layout alone.
+                // Until this swipe's load ends, onPreExecute and onPostExecute leave prog_layout
+                // alone.
                 is_refreshing=true;
                 // The reload starts after 2000 ms, and the spinner is cleared as soon as the task
                 // is started, before its result arrives.
@@ -127,7 +127,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem != 0) {
+                if (totalItemCount != 0) {
                     ((TunAndroid) getActivity().getApplication()).setFirstVisdev_microsoft(firstVisibleItem);
                 }
                 // With no items there is no top row to measure.
@@ -326,6 +326,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
                 if(!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
         }
 
         @Override

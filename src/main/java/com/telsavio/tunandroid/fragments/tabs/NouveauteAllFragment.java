@@ -100,8 +100,7 @@ public class NouveauteAllFragment extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Once set, this stays true for the fragment's life, so every later load,
-                // including the first one after a view is recreated, skips the progress layout.
+                // Until this swipe's load ends, loads skip the progress layout.
                 is_refreshing = true;
                 // The fetch starts 2000 ms after the swipe, and the spinner is stopped right after
                 // the task is started, not when it finishes.
@@ -121,9 +120,9 @@ public class NouveauteAllFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Position 0 is never saved, so scrolling back to the top keeps the last nonzero
-                // position, which onPostExecute restores after the next load.
-                if (firstVisibleItem != 0)
+                // Positions are saved once the list has items, 0 after scrolling back to the top;
+                // onPostExecute restores the saved one after the next load.
+                if (totalItemCount != 0)
                     ((TunAndroid) getActivity().getApplication()).setFirstVisnouv_all(firstVisibleItem);
 
                 if (totalItemCount != 0) {
@@ -302,6 +301,7 @@ public class NouveauteAllFragment extends Fragment {
                 if (!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
         }
 
         @Override

@@ -136,8 +136,8 @@ public class NouveauteAvantPremiereFragment extends Fragment {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // Position 0 is never stored, so the saved position keeps its last nonzero value.
-            if(firstVisibleItem!=0){
+            // Positions are stored once the list has items, so the top row stores 0.
+            if(totalItemCount != 0){
                 (((TunAndroid)getActivity().getApplication()))
                         .setFirstVisnouv_premiere(firstVisibleItem);
             }
@@ -362,11 +362,12 @@ public class NouveauteAvantPremiereFragment extends Fragment {
                 layout.setVisibility(View.GONE);
                 adapter= new ArticlesItemListAdapter(TunAndroid.GLOBAL_APP_CONTEXT, articles, getActivity(), true);
                 list.setAdapter(adapter);
-                // Restores the last saved nonzero first visible row.
+                // Restores the last saved first visible row.
                 list.setSelection(application.getFirstVisnouv_premiere());
                 if (!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
             }
+            is_refreshing = false;
 
         }
     }
