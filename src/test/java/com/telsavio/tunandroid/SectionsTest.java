@@ -22,6 +22,7 @@ import com.telsavio.tunandroid.entity.Article;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,22 @@ public class SectionsTest {
                 assertEquals(feedTitles(sections[s][2 * tab + 1]), shownTitles(loadedList(page.getView())));
             }
         }
+    }
+
+    @Test
+    public void aSectionLeftWhileItsTabsLoadLetsTheNextOneShow() throws Exception {
+        MainActivity activity = Phone.start();
+        Menu menu = menu(activity);
+        CountDownLatch held = Phone.holdLoads();
+        activity.onOptionsItemSelected(menu.getItem(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onOptionsItemSelected(menu.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        held.countDown();
+        Phone.loadsParsed();
+        assertEquals(feedTitles("selection"), shownTitles(loadedList(activity.findViewById(android.R.id.content))));
     }
 
     @Test

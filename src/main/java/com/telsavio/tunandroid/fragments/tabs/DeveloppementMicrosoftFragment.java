@@ -317,11 +317,10 @@ public class DeveloppementMicrosoftFragment extends Fragment {
                 list.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
                 // A new adapter is built for each load.
-                adapter = new ArticlesItemListAdapter(getActivity().getApplicationContext(), articles, getActivity(), true);
+                adapter = new ArticlesItemListAdapter(TunAndroid.GLOBAL_APP_CONTEXT, articles, getActivity(), true);
                 list.setAdapter(adapter);
-                // Restores the index saved in onScroll. Index 0 is never saved, so scrolling back
-                // to the top keeps the last nonzero value.
-                list.setSelection(((TunAndroid) getActivity().getApplication()).getFirstVisdev_microsoft());
+                // Restores the index saved in onScroll, 0 after scrolling back to the top.
+                list.setSelection(((TunAndroid) TunAndroid.GLOBAL_APP_CONTEXT).getFirstVisdev_microsoft());
 
                 if(!is_refreshing)
                     prog_layout.setVisibility(View.GONE);
