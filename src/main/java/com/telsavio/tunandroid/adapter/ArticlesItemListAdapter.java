@@ -123,7 +123,7 @@ public class ArticlesItemListAdapter extends BaseAdapter {
 		desc.setText(article.getDescription());
 
 		// Reads English RSS-style pubDate text and prints it as dd/MM/yyyy in GMT. Text that does
-		// not match only logs a stack trace and leaves the date view as it was.
+		// not match logs a stack trace and leaves the date view empty.
 		SimpleDateFormat df = new SimpleDateFormat(
 				"EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 		try {
@@ -136,6 +136,7 @@ public class ArticlesItemListAdapter extends BaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			date.setText("");
 		}
 
 		// A link absent from the favorites table shows up as getArticle throwing

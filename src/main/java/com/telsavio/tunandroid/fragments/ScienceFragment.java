@@ -43,6 +43,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -432,10 +433,9 @@ public class ScienceFragment extends Fragment {
                     // Removes only the text up to the first '>', which is the tail of a tag whose
                     // opening was cut off.
                     description = description.replaceFirst("(.*?)\\>", " ");
-                    // These entities become spaces before Html.fromHtml runs, so they never turn
-                    // into characters.
+                    // "&nbsp;" becomes a space and "&amp;" its '&' before Html.fromHtml runs.
                     description = description.replaceAll("&nbsp;"," ");
-                    description = description.replaceAll("&amp;"," ");
+                    description = description.replaceAll("&amp;","&");
                     currentRssItem.setDescription(Html.fromHtml(description).toString());
                 }
             });
@@ -457,11 +457,11 @@ public class ScienceFragment extends Fragment {
                 }
             });
 
-            try {
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
                 // A malformed URL leaves feedUrl null, and that failure, like network or XML
                 // errors, is caught here. The result is an empty list, or only the items parsed
                 // before the error.
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }

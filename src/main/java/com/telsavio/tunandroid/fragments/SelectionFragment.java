@@ -43,6 +43,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -378,10 +379,10 @@ public class SelectionFragment extends Fragment {
                     String description = body.replaceAll("<(.*?)\\>", " ");
                     description = description.replaceAll("<(.*?)\\\n", " ");
                     description = description.replaceFirst("(.*?)\\>", " ");
-                    // `&nbsp;` and `&amp;` become spaces before `Html.fromHtml` decodes whatever
-                    // entities remain.
+                    // `&nbsp;` becomes a space and `&amp;` its `&` before `Html.fromHtml` decodes
+                    // whatever entities remain.
                     description = description.replaceAll("&nbsp;", " ");
-                    description = description.replaceAll("&amp;", " ");
+                    description = description.replaceAll("&amp;", "&");
                     currentRssItem.setDescription(Html.fromHtml(description).toString());
                 }
             });
@@ -402,10 +403,10 @@ public class SelectionFragment extends Fragment {
                     currentRssItem = new Article();
                 }
             });
-            try {
+            try (InputStream in = this.feedUrl.openConnection().getInputStream()) {
                 // Any network or parse error is logged, and only the items completed before the
                 // failure are returned.
-                Xml.parse(this.feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,6 +3,7 @@ package com.telsavio.tunandroid.utils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorIndexOutOfBoundsException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -133,24 +134,27 @@ public class FavorisDBHelper extends SQLiteOpenHelper {
                         null, // g. order by
                         null); // h. limit
 
-        // 3. if we got results get the first one
-        if (cursor != null)
-            cursor.moveToFirst();
+        // 3. if we got results get the first one; a link not kept still throws, as the callers
+        // expect, but only once the cursor is closed
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            throw new CursorIndexOutOfBoundsException(0, 0);
+        }
 
         // 4. build item object
         Article article = new Article();
 
-        Log.i("article",cursor.getString(0));
-        Log.i("article",cursor.getString(1));
-        Log.i("article",cursor.getString(2));
-        Log.i("article",cursor.getString(3));
-        Log.i("article",cursor.getString(4));
-        Log.i("article",cursor.getString(5));
-        Log.i("article",cursor.getString(6));
-        Log.i("article",cursor.getString(7));
-        Log.i("article",cursor.getString(8));
-        Log.i("article",cursor.getString(9));
-        Log.i("article",cursor.getString(10));
+        Log.i("article",""+cursor.getString(0));
+        Log.i("article",""+cursor.getString(1));
+        Log.i("article",""+cursor.getString(2));
+        Log.i("article",""+cursor.getString(3));
+        Log.i("article",""+cursor.getString(4));
+        Log.i("article",""+cursor.getString(5));
+        Log.i("article",""+cursor.getString(6));
+        Log.i("article",""+cursor.getString(7));
+        Log.i("article",""+cursor.getString(8));
+        Log.i("article",""+cursor.getString(9));
+        Log.i("article",""+cursor.getString(10));
 
         // The INTEGER id comes back as its decimal text and is parsed, e.g. "7" becomes 7.
         article.setId(Integer.parseInt(cursor.getString(0)));
@@ -206,6 +210,7 @@ public class FavorisDBHelper extends SQLiteOpenHelper {
                 articles.add(article);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return articles;
     }

@@ -44,6 +44,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -403,9 +404,8 @@ public class DeveloppementIntelFragment extends Fragment {
                     // '>' remains, nothing changes.
                     text = text.replaceFirst("(.*?)\\>", " ");//Removes everything up to the first remaining '>'
                     text = text.replaceAll("&nbsp;", " ");
-                    // "&amp;" becomes a space, not '&'. This runs before Html.fromHtml, so that
-                    // entity never turns into '&'.
-                    text = text.replaceAll("&amp;", " ");
+                    // "&amp;" becomes '&' before Html.fromHtml runs.
+                    text = text.replaceAll("&amp;", "&");
                     currentRssItem.setDescription(Html.fromHtml(text).toString());
                 }
             });
@@ -426,10 +426,10 @@ public class DeveloppementIntelFragment extends Fragment {
                 }
             });
 
-            try {
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
                 // Any network or parse failure is caught. Items completed before the failure stay
                 // in the list and are still returned.
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -43,6 +43,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -407,10 +408,10 @@ public class DeveloppementMicrosoftFragment extends Fragment {
                             // to the end of its line, newline included, with a space.
                             desc =desc.replaceAll("<(.*?)\\\n", " ");
                             desc =desc.replaceFirst("(.*?)\\>", " ");//Removes text up to the first remaining '>'
-                            // Both entities become a plain space, even "&amp;", and are gone
-                            // before Html.fromHtml sees the text.
+                            // "&nbsp;" becomes a plain space and "&amp;" its '&' before
+                            // Html.fromHtml sees the text.
                             desc =desc.replaceAll("&nbsp;"," ");
-                            desc =desc.replaceAll("&amp;"," ");
+                            desc =desc.replaceAll("&amp;","&");
                             currentRssItem.setDescription(Html.fromHtml(desc).toString());
                         }
                     });
@@ -434,10 +435,10 @@ public class DeveloppementMicrosoftFragment extends Fragment {
             });
 
 
-            try {
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
                 // Any failure here, including a null feedUrl, is caught and the articles parsed
                 // before it are returned, so the result may be partial or empty but never null.
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,6 +41,7 @@ import com.telsavio.tunandroid.utils.ImageLoader;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -391,7 +392,7 @@ public class NouveauteAllFragment extends Fragment {
                             // '<', for example one cut off by the brace substring.
                             html = html.replaceFirst("(.*?)\\>", " ");
                             html = html.replaceAll("&nbsp;", " ");
-                            html = html.replaceAll("&amp;", " ");
+                            html = html.replaceAll("&amp;", "&");
 
                             currentRssItem.setDescription(Html.fromHtml(html).toString());
 
@@ -416,8 +417,8 @@ public class NouveauteAllFragment extends Fragment {
             });
             // Any network or parse error is only logged, and the articles collected up to that
             // point are returned.
-            try {
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8,
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
+                Xml.parse(in, Xml.Encoding.UTF_8,
                         root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();

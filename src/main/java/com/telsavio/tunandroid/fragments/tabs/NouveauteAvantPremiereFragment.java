@@ -43,6 +43,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -306,10 +307,9 @@ public class NouveauteAvantPremiereFragment extends Fragment {
                     // Removes the text on a line up to the first remaining '>', which is the tail
                     // of a tag that the substring step cut in half.
                     html = html.replaceFirst("(.*?)\\>", " ");
-                    // Both entities become spaces before Html.fromHtml, so neither turns into a
-                    // character in the result.
+                    // "&nbsp;" becomes a space and "&amp;" its '&' before Html.fromHtml.
                     html = html.replaceAll("&nbsp;", " ");
-                    html = html.replaceAll("&amp;", " ");
+                    html = html.replaceAll("&amp;", "&");
                     currentRssItem.setDescription(Html.fromHtml(html).toString());
                 }
             });
@@ -330,10 +330,10 @@ public class NouveauteAvantPremiereFragment extends Fragment {
             });
 
 
-            try {
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
                 // Network and parse failures are only logged. Items whose end tag was already
                 // reached stay in the returned list.
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -43,6 +43,7 @@ import com.melnykov.fab.FloatingActionButton;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -356,7 +357,7 @@ public class NouveauteCommunauteFragment extends Fragment {
                     text = text.replaceAll("<(.*?)\\\n", " ");
                     text = text.replaceFirst("(.*?)\\>", " ");
                     text = text.replaceAll("&nbsp;", " ");
-                    text = text.replaceAll("&amp;", " ");
+                    text = text.replaceAll("&amp;", "&");
                     currentRssItem.setDescription(Html.fromHtml(text).toString());
                 }
             });
@@ -375,8 +376,8 @@ public class NouveauteCommunauteFragment extends Fragment {
                 }
             });
 
-            try {
-                Xml.parse(feedUrl.openConnection().getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
+            try (InputStream in = feedUrl.openConnection().getInputStream()) {
+                Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
             } catch (Exception e) {
                 e.printStackTrace();
             }
