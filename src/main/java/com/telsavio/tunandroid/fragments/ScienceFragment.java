@@ -91,9 +91,8 @@ public class ScienceFragment extends Fragment {
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutscience);
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_science);
         db = new FavorisDBHelper(getActivity());
-        ScienceFragment.ParseArticles parseTask = new ScienceFragment.ParseArticles();
         // Each view creation starts a new download of the feed.
-        parseTask.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_science));
+        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_science));
         fab  = (FloatingActionButton)rootView.findViewById(R.id.fab_science);
         fab.attachToListView(list);
 
@@ -124,8 +123,7 @@ public class ScienceFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        ParseArticles articles = new ParseArticles();
-                        articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_science));
+                        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_science));
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);

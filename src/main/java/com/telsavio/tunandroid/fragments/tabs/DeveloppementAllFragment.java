@@ -112,8 +112,7 @@ public class DeveloppementAllFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_dev_all));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_dev_all));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);

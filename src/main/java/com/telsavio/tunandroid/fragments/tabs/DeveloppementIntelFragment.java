@@ -114,8 +114,7 @@ public class DeveloppementIntelFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_dev_intel));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_dev_intel));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);

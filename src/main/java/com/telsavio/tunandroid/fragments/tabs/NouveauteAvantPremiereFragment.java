@@ -84,8 +84,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
         prog_layout=(LinearLayout) rootView.findViewById(R.id.layout_progress_nouv_premiere);
         db= new FavorisDBHelper(getActivity());
         // A fresh parse runs every time the view is created, not only on the first creation.
-        ParseArticles s = new ParseArticles();
-        s.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_avant_premiere));
+        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_avant_premiere));
         fab = (FloatingActionButton)rootView.findViewById(R.id.fab_nouv_premiere);
         fab.attachToListView(list);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -115,8 +114,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
                 mSwipeRefreshLayout.postDelayed(new Runnable(){
                     @Override
                     public void run() {
-                        ParseArticles s = new ParseArticles();
-                        s.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_avant_premiere));
+                        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_avant_premiere));
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);

@@ -112,8 +112,7 @@ public class NouveauteCarteTechnologiqueFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_carte_tech));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_carte_tech));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);

@@ -112,8 +112,7 @@ public class NouveauteCommunauteFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_communaute));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_communaute));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);

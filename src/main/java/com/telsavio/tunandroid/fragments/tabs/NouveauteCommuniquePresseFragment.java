@@ -112,8 +112,7 @@ public class NouveauteCommuniquePresseFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_communique_presse));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_communique_presse));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);

@@ -112,8 +112,7 @@ public class NouveauteInfoExpressFragment extends Fragment {
                         mSwipeRefreshLayout.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ParseArticles articles = new ParseArticles();
-                                articles.execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_info_express));
+                                new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_info_express));
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);
