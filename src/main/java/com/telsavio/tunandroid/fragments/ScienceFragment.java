@@ -239,7 +239,7 @@ public class ScienceFragment extends Fragment {
             public void onClick(View v) {
                 Uri uri = Uri.parse(article.getLink());
                 Log.i("uri",uri.toString());
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
 
 

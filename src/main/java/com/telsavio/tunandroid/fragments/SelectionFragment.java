@@ -92,7 +92,7 @@ public class SelectionFragment extends Fragment {
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_selection);
         db = new FavorisDBHelper(getActivity());
 
-        String url = application.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_selection);
+        String url = TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_selection);
         new ParseArticles().execute(url);
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab_selection);
@@ -128,7 +128,7 @@ public class SelectionFragment extends Fragment {
                             @Override
                             public void run() {
 
-                                String url = application.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_selection);
+                                String url = TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_selection);
                                 new ParseArticles().execute(url);
 
 
@@ -269,7 +269,7 @@ public class SelectionFragment extends Fragment {
             }else {
                 list.setVisibility(View.VISIBLE);
                 layout.setVisibility(View.GONE);
-                adapter = new ArticlesItemListAdapter(application.GLOBAL_APP_CONTEXT,articles,getActivity(),true);
+                adapter = new ArticlesItemListAdapter(TunAndroid.GLOBAL_APP_CONTEXT,articles,getActivity(),true);
                 list.setAdapter(adapter);
                 // Restores the scroll position saved in the application by `onScroll`.
                 list.setSelection(application.getFirstVisselection());
@@ -456,7 +456,7 @@ public class SelectionFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Uri uri =Uri.parse(article.getLink()) ;
-                Intent i = new Intent(android.content.Intent.ACTION_VIEW).setData(uri);
+                Intent i = new Intent(Intent.ACTION_VIEW).setData(uri);
                 startActivity(i);
             }
         });

@@ -198,7 +198,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout= inflater.inflate(R.layout.dialog_detail_article, null);
 
         // The dialog fills at least 90% of the visible frame; a 1080-pixel-wide frame gives 972.

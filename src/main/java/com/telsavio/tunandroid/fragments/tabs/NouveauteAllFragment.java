@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.telsavio.tunandroid.adapter.ArticlesItemListAdapter;
 import com.telsavio.tunandroid.entity.Article;
 import com.telsavio.tunandroid.utils.FavorisDBHelper;
 import com.telsavio.tunandroid.utils.ImageLoader;
+import com.melnykov.fab.FloatingActionButton;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -57,9 +59,9 @@ public class NouveauteAllFragment extends Fragment {
     TunAndroid application;
     Article currentRssItem;
     FavorisDBHelper db;
-    com.melnykov.fab.FloatingActionButton fab;
+    FloatingActionButton fab;
     Article article;
-    android.widget.ListView list;
+    ListView list;
     LinearLayout layout, prog_layout;
     ProgressBar progress;
     boolean is_refreshing = false;
@@ -74,14 +76,14 @@ public class NouveauteAllFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_nouveaute_all, container, false);
 
-        list = (android.widget.ListView) rootView.findViewById(R.id.list_nouv_all);
+        list = (ListView) rootView.findViewById(R.id.list_nouv_all);
         layout = (LinearLayout) rootView.findViewById(R.id.layout_nouv_all);
         mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayoutnouv_all);
         prog_layout = (LinearLayout) rootView.findViewById(R.id.layout_progress_nouv_all);
         db = new FavorisDBHelper(getActivity());
         // Every onCreateView starts a new fetch, including when the view is recreated.
-        new ParseArticles().execute(application.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_all));
-        fab = (com.melnykov.fab.FloatingActionButton) rootView.findViewById(R.id.fab_nouv_all);
+        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_all));
+        fab = (FloatingActionButton) rootView.findViewById(R.id.fab_nouv_all);
         fab.attachToListView(list);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +110,7 @@ public class NouveauteAllFragment extends Fragment {
                 mSwipeRefreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new ParseArticles().execute(application.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_all));
+                        new ParseArticles().execute(TunAndroid.GLOBAL_APP_CONTEXT.getResources().getString(R.string.link_nouv_all));
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -192,13 +194,13 @@ public class NouveauteAllFragment extends Fragment {
 
     void showDialog(){
         final Activity activity = getActivity();
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Rect displayRectangle = new Rect();
         Window window = activity.getWindow();
 
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         LayoutInflater inflater =
-                (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_detail_article, null);
         // The dialog takes at least 90% of the visible frame; a frame 1080 pixels wide gives a
         // minimum width of 972.
