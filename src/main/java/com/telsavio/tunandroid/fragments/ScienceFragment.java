@@ -360,7 +360,7 @@ public class ScienceFragment extends Fragment {
 
             // Paths are matched as rss/channel/item. Elements outside these, and items under any
             // other root name, are ignored.
-            root = new RootElement("rss");
+            root = new RootElement(RSS);
             Element channel = root.getChild(CHANNEL);
 
             currentRssItem = new Article();

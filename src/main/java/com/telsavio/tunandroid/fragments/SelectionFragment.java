@@ -150,8 +150,7 @@ public class SelectionFragment extends Fragment {
                 // Positions are stored once the list has items, for `onPostExecute` to restore;
                 // returning to the top stores 0.
                 if (totalItemCount != 0) {
-                    TunAndroid application = (TunAndroid) getActivity().getApplication();
-                    application.setFirstVisselection(firstVisibleItem);
+                    ((TunAndroid) getActivity().getApplication()).setFirstVisselection(firstVisibleItem);
                 }
                 if (totalItemCount == 0) {
                     return;
@@ -163,7 +162,7 @@ public class SelectionFragment extends Fragment {
                     final int newScrollY = getTopItemScrollY();
                     // `mScrollThreshold` starts at 0, so any pixel change counts unless
                     // `setScrollThreshold` is called.
-                    final boolean isSignificantDelta = Math.abs(mLastScrollY - newScrollY) > mScrollThreshold;;
+                    final boolean isSignificantDelta = Math.abs(mLastScrollY - newScrollY) > mScrollThreshold;
                     if (isSignificantDelta) {
                         if (mLastScrollY > newScrollY) {
                             fab.hide();

@@ -389,7 +389,7 @@ public class DeveloppementIntelFragment extends Fragment {
                     }
                     catch (Exception e){
                     }
-                    Integer index = text.indexOf('}');
+                    int index = text.indexOf('}');
                     // indexOf returns -1 when there is no '}', so substring(0) keeps the whole
                     // text. Otherwise everything up to and including the first '}' is dropped,
                     // e.g. "p{x}Hello" becomes "Hello".

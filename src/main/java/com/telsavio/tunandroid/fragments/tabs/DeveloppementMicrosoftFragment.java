@@ -193,7 +193,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
     void showDialog(){
 
         Activity activity=getActivity();
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         Rect displayRectangle = new Rect();
         Window window = activity.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -218,7 +218,7 @@ public class DeveloppementMicrosoftFragment extends Fragment {
         titre.setText(article.getTitle());
         desc.setText(article.getDescription());
 
-        final AlertDialog alert = builder1.create();
+        final AlertDialog alert = builder.create();
         alert.setView(layout);
 
         // the lookup throws when the article is not a favourite yet

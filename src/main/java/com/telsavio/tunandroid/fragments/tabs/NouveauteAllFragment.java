@@ -68,7 +68,7 @@ public class NouveauteAllFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        application = ((TunAndroid) getActivity().getApplication());
+        application = (TunAndroid) getActivity().getApplication();
     }
 
     @Override

@@ -137,18 +137,16 @@ public class NouveauteAvantPremiereFragment extends Fragment {
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Positions are stored once the list has items, so the top row stores 0.
             if(totalItemCount != 0){
-                (((TunAndroid)getActivity().getApplication()))
+                ((TunAndroid)getActivity().getApplication())
                         .setFirstVisnouv_premiere(firstVisibleItem);
             }
             // With an empty list there is no row to measure, so the button is left as it is.
             if (totalItemCount == 0)
                 return;
 
-            final int currentFirstVisibleItem = firstVisibleItem;
-
             // Within the same top row, direction comes from the row's pixel offset. Across rows it
             // comes from the row index.
-            if (isSameRow(currentFirstVisibleItem)) {
+            if (isSameRow(firstVisibleItem)) {
 
                 final int newScrollY = getTopItemScrollY();
                 // The move must exceed mScrollThreshold. For example, with a threshold of 0, a top
@@ -168,7 +166,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
                 mLastScrollY = newScrollY;
             } else {
                 // A later first row means the user scrolled down.
-                if (currentFirstVisibleItem > mPreviousFirstVisibleItem) {
+                if (firstVisibleItem > mPreviousFirstVisibleItem) {
 
                     fab.hide();
                 } else {
@@ -178,7 +176,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
 
                 // Resets the baseline so the next same-row comparison starts from the new top row.
                 mLastScrollY = getTopItemScrollY();
-                mPreviousFirstVisibleItem = currentFirstVisibleItem;
+                mPreviousFirstVisibleItem = firstVisibleItem;
             }
 
         }
@@ -200,8 +198,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
             if (mListView == null || mListView.getChildAt(0) == null) return 0;
 
             View topChild = mListView.getChildAt(0);
-            int scrollY = topChild.getTop();
-            return scrollY;
+            return topChild.getTop();
         }
     };
     /**
@@ -372,8 +369,7 @@ public class NouveauteAvantPremiereFragment extends Fragment {
 
     void showDialog(){
         Activity act=getActivity();
-        AlertDialog.Builder builder;
-        builder=new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
         Rect displayRectangle = new Rect();
         Window window = act.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);

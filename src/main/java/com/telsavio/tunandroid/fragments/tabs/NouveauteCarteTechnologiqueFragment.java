@@ -350,7 +350,7 @@ public class NouveauteCarteTechnologiqueFragment extends Fragment {
                     }
                     catch (Exception e){
                     }
-                    Integer index = text.indexOf('}');
+                    int index = text.indexOf('}');
                     text = text.substring(index + 1, text.length());
                     text = text.replaceAll("<(.*?)\\>", " ");
                     text = text.replaceAll("<(.*?)\\\n", " ");
