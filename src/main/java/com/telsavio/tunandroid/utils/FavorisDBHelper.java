@@ -52,7 +52,7 @@ public class FavorisDBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // build sql create statement
-        String CREATE_PROSPECT_TABLE = "CREATE TABLE " +
+        String CREATE_FAVORIS_TABLE = "CREATE TABLE " +
                 TABLE_FAVORIS + " ( " +
                 COLUMNS[0] + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 COLUMNS[1] + " TEXT, " +
@@ -67,7 +67,7 @@ public class FavorisDBHelper extends SQLiteOpenHelper {
                 COLUMNS[10] + " TEXT  )";
 
         // create favoris table
-        db.execSQL(CREATE_PROSPECT_TABLE);
+        db.execSQL(CREATE_FAVORIS_TABLE);
     }
 
 
